@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Canvas;
+
+/*
+   Thread that handles the timeout of the HttpClient
+*/
+
+final class TimeoutWatcher extends Thread
+{
+   /** Midlet variable */
+   private final Midlet midlet;
+
+   /**
+      Constructor
+
+      @param midlet the owning midlet
+   */
+   TimeoutWatcher(Midlet midlet)
+   {
+      this.midlet = midlet;
+   }
+
+   public final void run()
+   {
+            // Wait for 5 seconds
+      synchronized(HttpClient.lock)
+      {
+         // Waits up to 5 seconds or until HttpClient.lock is notified; done is checked after,
+         // because both cases return here.
+         try     {  HttpClient.lock.wait(5000);   }
+         catch (InterruptedException ex){}
+      }
+
+            // We done running?
+      if(HttpClient.done)  {  return;  }
+
+            // No ...
+            // Timeout ERROR
+      Midlet.canvas.showMessage(Midlet.text("s80"),Midlet.text("s81"),false);
+      ((Canvas)Midlet.canvas).repaint();
+      // depth counts the seconds left, shown to the user, over up to 60 one-second waits.
+      HttpClient.depth = 60;
+      while(HttpClient.depth > 0)
+      {
+               // Show remaining seconds
+         Midlet.canvas.showMessage(Midlet.text("s80"),Midlet.text("s82") + HttpClient.depth + Midlet.text("s83"),false);
+         ((Canvas)Midlet.canvas).repaint();
+               // Wait - 1 sec
+         try
+         {
+            synchronized(HttpClient.lock)
+            {
+               // wait must be called while holding the lock's monitor.
+               HttpClient.lock.wait(1000);
+            }
+         }
+         catch (InterruptedException ex) { }
+               // Done?
+         if(HttpClient.done)  {  return;  }
+               // Sub
+         HttpClient.depth--;
+      }
+
+            // Timeout # 2
+      Midlet.canvas.showMessage(Midlet.text("s80"),Midlet.text("s81"),false);
+      ((Canvas)Midlet.canvas).repaint();
+   }
+}
