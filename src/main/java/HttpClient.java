@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class HttpClient
 {
-	static int counter;
+	static int depth;
 	// TimeoutWatcher ile paylasilan monitor nesnesi ve bitti bayragi
 	static Object lock;
 	static boolean done;

@@ -56,7 +56,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		g.fillRect(0,0,this.getWidth(),this.getHeight());
 		g.setColor(255,255,255);
 		// Font boyutu hesaplama
-		Font f=Midlet.createFont((((sh-20-spinImg.getHeight())/5)-1));
+		Font f=Midlet.getFont((((sh-20-spinImg.getHeight())/5)-1));
 		g.setFont(f);
 		int y=0;
 		int startY=(sh-spinImg.getHeight()-(5*(f.getHeight()+1)))/2;

@@ -43,11 +43,11 @@ public final class RequestThread extends Thread
 					try
 					{
 						String result=null;
-						// 5, 6 ve 7 disindaki turler postUrl'e gider
+						// 5, 6 ve 7 disindaki turler serverUrl'e gider
 						if(RequestThread.requestType==5||RequestThread.requestType==6||RequestThread.requestType==7)
 							result=null;
 						else
-							result=HttpClient.request(RequestThread.midlet,Midlet.postUrl,false,RequestThread.requestParams);
+							result=HttpClient.request(RequestThread.midlet,Midlet.serverUrl,false,RequestThread.requestParams);
 						// GET spin isteği
 						if(RequestThread.requestType==5)
 							result=HttpClient.request(RequestThread.midlet,Midlet.getUrl,true,RequestThread.requestParams);
@@ -77,7 +77,7 @@ public final class RequestThread extends Thread
 					{
 						// Hata olduysa (cancel haric)
 						if(!RequestThread.paused)
-							RequestThread.midlet.showError(0,Midlet.getText("e1"),Midlet.getText("e2"));
+							RequestThread.midlet.showAlert(0,Midlet.getText("e1"),Midlet.getText("e2"));
 					}
 				}
 				// Yoklama zamanlayicisini sifirla
@@ -155,7 +155,7 @@ public final class RequestThread extends Thread
 		if(!RequestThread.paused)
 		{
 			RequestThread.cancel();
-			RequestThread.midlet.showError(0,Midlet.getText("e1"),Midlet.getText("e7"));
+			RequestThread.midlet.showAlert(0,Midlet.getText("e1"),Midlet.getText("e7"));
 		}
 	}
 

@@ -930,6 +930,20 @@ public final class SlotCanvas extends Canvas {
   }
 
   /**
+   * Shows a notice over the reels (phase 9) until tick() takes it back to phase 1. During the first
+   * load (phase 0) only the text is kept, so processResult still takes the answer as the first load.
+   * TimeoutWatcher passes false for the flag; the notice has no other form.
+   */
+  public void showMessage(String title, String text, boolean flag) {
+    message = title + ": " + text;
+    if (phase != 0) {
+      phase = 9;
+      frame = 0;
+      lastTickTime = 0L;
+    }
+  }
+
+  /**
    * Called with the raw answer text. The flag makes the main loop call processResult.
    */
   public static void setServerData(String data) {
@@ -1063,7 +1077,7 @@ public final class SlotCanvas extends Canvas {
     } else {
       // Phase 0 is the first load. It only reads the saved state and does not spin.
       if (phase != 0) {
-        char[][] reels = generator.getReels();
+        char[][] reels = generator.getBoard();
 
         for (int cell = 0; cell < 9; cell++) {
           if (!holds[cell % 3]) {
@@ -1074,7 +1088,7 @@ public final class SlotCanvas extends Canvas {
         }
 
         if (phase != 0) {
-          restored = generator.holdRound;
+          restored = generator.easy;
         } else {
           restored = false;
         }

@@ -35,14 +35,14 @@ final class TimeoutWatcher extends Thread
 
             // No ...
             // Timeout ERROR
-      Midlet.canvas.showMessage(Midlet.text("s80"),Midlet.text("s81"),false);
+      Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s81"),false);
       ((Canvas)Midlet.canvas).repaint();
       // depth counts the seconds left, shown to the user, over up to 60 one-second waits.
       HttpClient.depth = 60;
       while(HttpClient.depth > 0)
       {
                // Show remaining seconds
-         Midlet.canvas.showMessage(Midlet.text("s80"),Midlet.text("s82") + HttpClient.depth + Midlet.text("s83"),false);
+         Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s82") + HttpClient.depth + Midlet.getText("s83"),false);
          ((Canvas)Midlet.canvas).repaint();
                // Wait - 1 sec
          try
@@ -61,7 +61,7 @@ final class TimeoutWatcher extends Thread
       }
 
             // Timeout # 2
-      Midlet.canvas.showMessage(Midlet.text("s80"),Midlet.text("s81"),false);
+      Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s81"),false);
       ((Canvas)Midlet.canvas).repaint();
    }
 }
