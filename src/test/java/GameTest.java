@@ -178,6 +178,16 @@ public class GameTest {
     assertEquals("30", state[1]);
     assertEquals("0", state[5]);
     assertEquals(10000 - 50 + win(reels, new int[] {50, 0, 0, 0, 0}), Integer.parseInt(state[0]));
+    Emulator.stop(midlet);
+
+    play("10000#30#0#0;50;0;0;0;#5;5;5;1;2;3;4;6;8;#1#1#");
+    Emulator.press('7');
+    Emulator.press('8');
+    Emulator.press('9');
+    Emulator.spin();
+    Emulator.await(() -> SlotCanvas.phase == 1);
+    assertEquals("all three held: the same board pays its top row",
+        (10000 - 50 + 50 * 50) + "#30#0#0;50;0;0;0;#5;5;5;1;2;3;4;6;8;#0#1#", Midlet.savedState);
   }
 
   @Test
