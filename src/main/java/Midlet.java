@@ -74,7 +74,6 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable
 		Midlet.forceGet="true".equals(this.property("forceget","false"));
 		Midlet.version=this.property("MIDlet-Version","");
 		Midlet.phoneId=System.getProperty("microedition.platform");
-		Midlet.sequenceNumber=0;
 		Midlet.firstNotice=true;
 		// Ilk acilis degerleri: sag yazilim tusu spin, sol cikis (yaninda diger ureticilerin kodlari);
 		// 100.00 kredi ve deneme surumunun 30 bedava spini
