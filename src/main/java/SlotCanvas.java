@@ -1213,7 +1213,7 @@ public final class SlotCanvas extends Canvas {
         char[][] cells = new char[3][3];
 
         for (int cell = 0; cell < 9; cell++) {
-          cells[cell % 3][cell / 3] = Character.forDigit(reelSymbols[cell], 10);
+          cells[cell % 3][cell / 3] = (char) ('0' + reelSymbols[cell]);
         }
 
         generator = new ReelGenerator(cells, bonusCounter);
