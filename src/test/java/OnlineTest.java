@@ -196,10 +196,11 @@ public class OnlineTest {
     Midlet.canvas.keyPressed('6');
     Emulator.await(() -> Emulator.nagged() || SlotCanvas.phase == 4);
     if (Emulator.nagged()) {
+      Emulator.await(() -> !SlotCanvas.inputLocked);
       Midlet.canvas.keyPressed('6');
     }
-    Emulator.await(() -> SlotCanvas.phase == 9);
-    assertTrue(String.valueOf(slot("message")).startsWith(Midlet.getText("s80") + ": " + Midlet.getText("s82")));
+    // The slow notice (s81) is shown first and the countdown (s82) replaces it a moment later.
+    Emulator.await(() -> SlotCanvas.phase == 9 && String.valueOf(slot("message")).startsWith(Midlet.getText("s80") + ": " + Midlet.getText("s82")));
     Watchdog.arm(300);
     Watchdog.reset();
     Thread.sleep(600);
