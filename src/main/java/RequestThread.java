@@ -9,7 +9,7 @@ public final class RequestThread extends Thread
 	private static Watchdog watchdog; // Zamanlayıcı thread
 	private static int requestType; // Mevcut istek turu
 	private static String requestParams; // Mevcut istek parametreleri
-	private static boolean hasNewRequest; // Yeni istek var mi
+	private static volatile boolean hasNewRequest; // Yeni istek var mi
 	private static int newRequestType; // Yeni istek turu
 	private static String newRequestParams; // Yeni istek parametreleri
 
@@ -86,10 +86,13 @@ public final class RequestThread extends Thread
 			}
 			if(RequestThread.hasNewRequest)
 			{
-				// Yeni istek geldi, degiskenleri kopyala
-				RequestThread.hasNewRequest=false;
-				RequestThread.requestType=RequestThread.newRequestType;
-				RequestThread.requestParams=RequestThread.newRequestParams;
+				// Yeni istek geldi, degiskenleri submit ile ayni kilitte kopyala
+				synchronized(RequestThread.class)
+				{
+					RequestThread.hasNewRequest=false;
+					RequestThread.requestType=RequestThread.newRequestType;
+					RequestThread.requestParams=RequestThread.newRequestParams;
+				}
 				// Watchdog timeout'u ayarla
 				if(RequestThread.requestType==1)
 				{
@@ -131,7 +134,7 @@ public final class RequestThread extends Thread
 	}
 
 	/** Yeni istek gonder */
-	public static void submit(int type, String params)
+	public static synchronized void submit(int type, String params)
 	{
 		RequestThread.newRequestType=type;
 		RequestThread.newRequestParams=params;
