@@ -183,6 +183,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		Midlet.resetInput();
 		MainCanvas.midlet.showMenu();
+		MainCanvas.running=false;
 	}
 
 	private int mapKeyCode(int keyCode)
