@@ -1529,10 +1529,9 @@ public final class SlotCanvas extends Canvas {
       // Types 1 and 2: with credits but no bet units left after having had some, a key only brings
       // up the balance notice.
       if (!holdMode && (Midlet.gameType == 1 || Midlet.gameType == 2) && credits > 0 && bet == 0 && previousBet > 0) {
-        // Credits are in hundredths. Example: 1234 shows as 12.34. A value like 1205 shows as
-        // 12.5, because % 100 is not padded to two digits.
+        // Credits are in hundredths. Example: 1234 shows as 12.34, and 1205 as 12.05.
         midlet.showAlert(0, Midlet.getText("e30"),
-            Midlet.getText("e28") + credits / 100 + "." + credits % 100 + Midlet.getText("e29"));
+            Midlet.getText("e28") + credits / 100 + "." + (credits % 100 < 10 ? "0" : "") + credits % 100 + Midlet.getText("e29"));
       } else if (Midlet.gameType == 1 && credits == 0) {
         midlet.showAlert(0, Midlet.getText("e30"), Midlet.getText("e27"));
       } else {
@@ -1958,12 +1957,16 @@ public final class SlotCanvas extends Canvas {
         if ((pendingWin = calculatePayout()) > 0) {
           int win = pendingWin;
           StringBuffer text = new StringBuffer(Midlet.getText("s25"));
-          // Win in hundredths. Example: 1250 gives "12.50", and 1200 gives "12" with no decimals.
+          // Win in hundredths. Example: 1250 gives "12.50", 1205 gives "12.05", and 1200 gives "12"
+          // with no decimals.
           if (win == win / 100 * 100) {
             text.append(Integer.toString(win / 100));
           } else {
             text.append(Integer.toString(win / 100));
             text.append(".");
+            if (win - win / 100 * 100 < 10) {
+              text.append("0");
+            }
             text.append(Integer.toString(win - win / 100 * 100));
           }
 

@@ -236,7 +236,7 @@ public class GameTest {
     if (fields()[5].equals("0")) {
       Midlet.canvas.keyPressed('6');
       int credits = Integer.parseInt(fields()[0]);
-      Emulator.alert(Midlet.getText("e28") + credits / 100 + "." + credits % 100 + Midlet.getText("e29"));
+      Emulator.alert(Midlet.getText("e28") + String.format("%d.%02d", credits / 100, credits % 100) + Midlet.getText("e29"));
     }
     Emulator.stop(midlet);
 
