@@ -62,6 +62,7 @@ public final class HttpClient
 					outputStream=connection.openOutputStream();
 					outputStream.write(params.getBytes());
 					outputStream.close();
+					outputStream=null;
 				}
 			}
 			// Yanit oku
@@ -87,6 +88,7 @@ public final class HttpClient
 			done=true;
 			synchronized(lock){lock.notify();}
 			// Kaynaklari temizle
+			if(outputStream!=null){outputStream.close();outputStream=null;}
 			if(inputStream!=null){inputStream.close();inputStream=null;}
 			if(connection!=null){connection.close();connection=null;}
 		}
