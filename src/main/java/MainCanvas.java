@@ -123,12 +123,12 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		// Oyun aksiyonlari gecersiz
 		action=this.mapKeyCode(keyCode);
-		if(keyCode<48||keyCode>57)
+		if(keyCode<Canvas.KEY_NUM0||keyCode>Canvas.KEY_NUM9)
 			if(action==Canvas.UP||action==Canvas.DOWN||action==Canvas.LEFT||action==Canvas.RIGHT)
 				MainCanvas.invalidKey=true;
 
 		// Gecersiz tus (rakamlar, *, #, yon tuslari, ayni tus)
-		if((keyCode>=48&&keyCode<=57)||keyCode==35||keyCode==42||
+		if((keyCode>=Canvas.KEY_NUM0&&keyCode<=Canvas.KEY_NUM9)||keyCode==Canvas.KEY_POUND||keyCode==Canvas.KEY_STAR||
 			(MainCanvas.state==2&&MainCanvas.firstKey==keyCode)||MainCanvas.invalidKey)
 		{
 			MainCanvas.errorText=Midlet.getText("s23");

@@ -849,7 +849,7 @@ public final class SlotCanvas extends Canvas {
 
         // key help overlay
         if (phase == 8) {
-          Font font = Font.getFont(0, 1, 16);
+          Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
           graphics.setFont(font);
           int height = font.getHeight();
           char[] exitChars = new char[] {'\u00ab', ',', '0'};
@@ -1244,10 +1244,10 @@ public final class SlotCanvas extends Canvas {
    * help.
    */
   public static void handleAction() {
-    if (pendingAction == 48) {
+    if (pendingAction == Canvas.KEY_NUM0) {
       releaseResources();
       midlet.backToMenu();
-    } else if (pendingAction == 54) {
+    } else if (pendingAction == Canvas.KEY_NUM6) {
       if (credits == 0 && Midlet.gameType == 3) {
         message = Midlet.getText("e23");
         phase = 7;
@@ -1310,7 +1310,7 @@ public final class SlotCanvas extends Canvas {
           }
         }
       }
-    } else if (pendingAction == 42) {
+    } else if (pendingAction == Canvas.KEY_STAR) {
       if (settingsOpen) {
         settingsOpen = false;
         state = 2;
@@ -1318,7 +1318,7 @@ public final class SlotCanvas extends Canvas {
         settingsOpen = true;
         state = 3;
       }
-    } else if (pendingAction == 49) {
+    } else if (pendingAction == Canvas.KEY_NUM1) {
       if (credits == 0 && Midlet.gameType == 3) {
         message = Midlet.getText("e23");
         phase = 7;
@@ -1355,7 +1355,7 @@ public final class SlotCanvas extends Canvas {
         frame = 0;
         state = 2;
       }
-    } else if (pendingAction == 50) {
+    } else if (pendingAction == Canvas.KEY_NUM2) {
       if (credits == 0 && Midlet.gameType == 3) {
         message = Midlet.getText("e23");
         phase = 7;
@@ -1388,7 +1388,7 @@ public final class SlotCanvas extends Canvas {
         frame = 0;
         state = 2;
       }
-    } else if (pendingAction == 51) {
+    } else if (pendingAction == Canvas.KEY_NUM3) {
       if (credits == 0 && Midlet.gameType == 3) {
         message = Midlet.getText("e23");
         phase = 7;
@@ -1421,7 +1421,7 @@ public final class SlotCanvas extends Canvas {
         frame = 0;
         state = 2;
       }
-    } else if (pendingAction == 52) {
+    } else if (pendingAction == Canvas.KEY_NUM4) {
       if (credits == 0 && Midlet.gameType == 3) {
         message = Midlet.getText("e23");
         phase = 7;
@@ -1454,7 +1454,7 @@ public final class SlotCanvas extends Canvas {
         frame = 0;
         state = 2;
       }
-    } else if (pendingAction == 53) {
+    } else if (pendingAction == Canvas.KEY_NUM5) {
       if (credits == 0 && Midlet.gameType == 3) {
         message = Midlet.getText("e23");
         phase = 7;
@@ -1487,17 +1487,17 @@ public final class SlotCanvas extends Canvas {
         frame = 0;
         state = 2;
       }
-    } else if (pendingAction == 55) {
+    } else if (pendingAction == Canvas.KEY_NUM7) {
       // Hold keys only reach this point in hold mode. keyPressed filters them otherwise.
       holds[0] = !holds[0];
       state = 2;
-    } else if (pendingAction == 56) {
+    } else if (pendingAction == Canvas.KEY_NUM8) {
       holds[1] = !holds[1];
       state = 2;
-    } else if (pendingAction == 57) {
+    } else if (pendingAction == Canvas.KEY_NUM9) {
       holds[2] = !holds[2];
       state = 2;
-    } else if (pendingAction == 35) {
+    } else if (pendingAction == Canvas.KEY_POUND) {
       phase = 8;
       lastTickTime = 0L;
       frame = 0;
@@ -1565,11 +1565,11 @@ public final class SlotCanvas extends Canvas {
           } else {
             int gameAction = mapKeyToAction(keyCode);
             // Number keys go straight to their action. Other keys, on a screen smaller than the
-            // full size, first try to move the view. Game actions UP = 1, DOWN = 6, LEFT = 2 and
-            // RIGHT = 5 map to align 1 or 2.
-            if (keyCode < 48 || keyCode > 57) {
+            // full size, first try to move the view. UP and LEFT set align 1, DOWN and RIGHT align
+            // 2.
+            if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
               if (super.getHeight() < Midlet.fullHeight) {
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                   if (settingsOpen && verticalAlignSettings != 1) {
                     verticalAlignSettings = 1;
                     pendingAction = 0;
@@ -1585,7 +1585,7 @@ public final class SlotCanvas extends Canvas {
                   }
                 }
 
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                   if (settingsOpen && verticalAlignSettings != 2) {
                     verticalAlignSettings = 2;
                     pendingAction = 0;
@@ -1603,7 +1603,7 @@ public final class SlotCanvas extends Canvas {
               }
 
               if (super.getWidth() < Midlet.fullWidth) {
-                if (gameAction == 2) {
+                if (gameAction == Canvas.LEFT) {
                   if (settingsOpen && horizontalAlignSettings != 1) {
                     horizontalAlignSettings = 1;
                     pendingAction = 0;
@@ -1619,7 +1619,7 @@ public final class SlotCanvas extends Canvas {
                   }
                 }
 
-                if (gameAction == 5) {
+                if (gameAction == Canvas.RIGHT) {
                   if (settingsOpen && horizontalAlignSettings != 2) {
                     horizontalAlignSettings = 2;
                     pendingAction = 0;
@@ -1638,75 +1638,75 @@ public final class SlotCanvas extends Canvas {
             }
 
             if (settingsOpen) {
-              pendingAction = 42;
+              pendingAction = Canvas.KEY_STAR;
               repaintNeeded = true;
             } else {
               boolean exitKey = Midlet.isExitKey(keyCode, gameAction);
               boolean spinKey = Midlet.isSpinKey(keyCode, gameAction);
-              if (keyCode != 48 && !exitKey) {
-                if (keyCode != 54 && !spinKey) {
+              if (keyCode != Canvas.KEY_NUM0 && !exitKey) {
+                if (keyCode != Canvas.KEY_NUM6 && !spinKey) {
                   // Line bets can only change outside hold rounds and while the third light is
                   // off.
                   if (!lightThreeOn && !holdMode) {
-                    if (keyCode == 49) {
-                      pendingAction = 49;
+                    if (keyCode == Canvas.KEY_NUM1) {
+                      pendingAction = Canvas.KEY_NUM1;
                       repaintNeeded = true;
                       return;
                     }
 
-                    if (keyCode == 50) {
-                      pendingAction = 50;
+                    if (keyCode == Canvas.KEY_NUM2) {
+                      pendingAction = Canvas.KEY_NUM2;
                       repaintNeeded = true;
                       return;
                     }
 
-                    if (keyCode == 51) {
-                      pendingAction = 51;
+                    if (keyCode == Canvas.KEY_NUM3) {
+                      pendingAction = Canvas.KEY_NUM3;
                       repaintNeeded = true;
                       return;
                     }
 
-                    if (keyCode == 52) {
-                      pendingAction = 52;
+                    if (keyCode == Canvas.KEY_NUM4) {
+                      pendingAction = Canvas.KEY_NUM4;
                       repaintNeeded = true;
                       return;
                     }
 
-                    if (keyCode == 53) {
-                      pendingAction = 53;
+                    if (keyCode == Canvas.KEY_NUM5) {
+                      pendingAction = Canvas.KEY_NUM5;
                       repaintNeeded = true;
                       return;
                     }
                   }
 
                   if (holdMode) {
-                    if (keyCode == 55) {
-                      pendingAction = 55;
+                    if (keyCode == Canvas.KEY_NUM7) {
+                      pendingAction = Canvas.KEY_NUM7;
                       repaintNeeded = true;
                       return;
                     }
 
-                    if (keyCode == 56) {
-                      pendingAction = 56;
+                    if (keyCode == Canvas.KEY_NUM8) {
+                      pendingAction = Canvas.KEY_NUM8;
                       repaintNeeded = true;
                       return;
                     }
 
-                    if (keyCode == 57) {
-                      pendingAction = 57;
+                    if (keyCode == Canvas.KEY_NUM9) {
+                      pendingAction = Canvas.KEY_NUM9;
                       repaintNeeded = true;
                       return;
                     }
                   }
 
-                  if (keyCode == 42) {
-                    pendingAction = 42;
+                  if (keyCode == Canvas.KEY_STAR) {
+                    pendingAction = Canvas.KEY_STAR;
                     repaintNeeded = true;
                     return;
                   }
 
-                  if (keyCode == 35) {
-                    pendingAction = 35;
+                  if (keyCode == Canvas.KEY_POUND) {
+                    pendingAction = Canvas.KEY_POUND;
                     repaintNeeded = true;
                   } else if (pendingAction == 0) {
                     repaintNeeded = true;
@@ -1715,11 +1715,11 @@ public final class SlotCanvas extends Canvas {
                     Midlet.lastInputTime = 0L;
                   }
                 } else {
-                  pendingAction = 54;
+                  pendingAction = Canvas.KEY_NUM6;
                   repaintNeeded = true;
                 }
               } else {
-                pendingAction = 48;
+                pendingAction = Canvas.KEY_NUM0;
                 repaintNeeded = true;
               }
             }
@@ -2266,7 +2266,7 @@ public final class SlotCanvas extends Canvas {
 
   /**
    * Maps touches to the same key codes the keypad uses, so keyPressed alone decides what is
-   * allowed. Example: a tap on line button 3 sends keyPressed(51).
+   * allowed. Example: a tap on line button 3 sends keyPressed(Canvas.KEY_NUM3).
    */
   public final void pointerPressed(int x, int y) {
     if (phase == 8) {
@@ -2344,24 +2344,24 @@ public final class SlotCanvas extends Canvas {
                 }
               }
 
-              keyPressed(42);
+              keyPressed(Canvas.KEY_STAR);
             } else if (x >= originX && x <= originX + bottomButtonWidth && y >= originY + bottomButtonY
                 && y <= originY + bottomButtonY + bottomButtonHeight) {
-              keyPressed(48);
+              keyPressed(Canvas.KEY_NUM0);
             } else if (x >= originX + takeButtonX && x <= originX + takeButtonX + takeButtonWidth
                 && y >= originY + takeButtonY && y <= originY + takeButtonY + takeButtonHeight) {
-              keyPressed(54);
+              keyPressed(Canvas.KEY_NUM6);
             } else if (x >= originX + bonusX && x <= originX + bonusX + bonusWidth && y >= originY + bonusY
                 && y <= originY + bonusY + bonusHeight) {
-              keyPressed(54);
+              keyPressed(Canvas.KEY_NUM6);
             } else if (x >= originX + settingsX && x <= originX + settingsEndX && y >= originY + settingsY
                 && y <= originY + settingsEndY) {
-              keyPressed(42);
+              keyPressed(Canvas.KEY_STAR);
             } else {
               for (int line = 0; line < 5; line++) {
                 if (x >= originX + lineX[line] && x <= originX + lineX[line] + lineButtonWidth
                     && y >= originY + lineY[line] && y <= originY + lineY[line] + lineButtonHeight) {
-                  keyPressed(line + 49);
+                  keyPressed(line + Canvas.KEY_NUM1);
                   return;
                 }
               }
@@ -2369,7 +2369,7 @@ public final class SlotCanvas extends Canvas {
               for (int reel = 0; reel < 3; reel++) {
                 if (x >= originX + holdX[reel] && x <= originX + holdX[reel] + holdButtonWidth
                     && y >= originY + holdY[reel] && y <= originY + holdY[reel] + holdButtonHeight) {
-                  keyPressed(reel + 55);
+                  keyPressed(reel + Canvas.KEY_NUM7);
                   return;
                 }
               }
@@ -2433,7 +2433,7 @@ public final class SlotCanvas extends Canvas {
               }
 
               // Any other tap shows the key help.
-              pendingAction = 35;
+              pendingAction = Canvas.KEY_POUND;
               repaintNeeded = true;
               inputLocked = true;
             }
