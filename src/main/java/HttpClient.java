@@ -70,7 +70,7 @@ public final class HttpClient
 			StringBuffer sb=new StringBuffer();
 			int ch;
 			int charCount=0;
-			while(!aborted&&(ch=inputStream.read())!=-1&&ch!=(int)'@')
+			while(!aborted&&(ch=inputStream.read())!=-1&&ch!='@')
 			{
 				if(charCount++>3500) break; // 3500 karakter limiti
 				sb.append((char)ch);
@@ -179,7 +179,7 @@ public final class HttpClient
 			connection.setRequestMethod(HttpConnection.GET);
 			inputStream=connection.openInputStream();
 			int ch;int charCount=0;
-			while(!aborted&&(ch=inputStream.read())!=-1&&ch!=(int)'@')
+			while(!aborted&&(ch=inputStream.read())!=-1&&ch!='@')
 				if(charCount++>100) break; // Preload icin daha az limit
 		}
 		finally

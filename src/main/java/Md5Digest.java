@@ -46,7 +46,7 @@ public final class Md5Digest
    private static int rotateLeft(int value, int shift)
    {
       // The shifts passed in are between 4 and 23, so neither half of the rotation is empty.
-      return (int)((value << shift) | (value >>> (32 - shift)));
+      return (value << shift) | (value >>> (32 - shift));
    }
 
    /** Prevent sign extension during addition */
@@ -54,7 +54,7 @@ public final class Md5Digest
    {
       // The result is the low 32 bits of the sum, the same wrap as plain int addition, e.g.
       // 0xFFFFFFFF plus 1 gives 0.
-      return (int)((long)lhs & 0xFFFFFFFFl) + ((int)rhs & 0xFFFFFFFF);
+      return (lhs & 0xFFFFFFFF) + (rhs & 0xFFFFFFFF);
    }
 
    /** Add four integers */
@@ -104,8 +104,8 @@ public final class Md5Digest
       {
          // Bytes are read little-endian, and the 0xFF mask stops negative bytes from
          // sign-extending, e.g. bytes 01 02 03 04 give 0x04030201.
-         x[i] = (int)(((int)buffer[j + offset] & 0xFF) | (((int)buffer[j + 1 + offset] & 0xFF) << 8) |
-                      (((int)buffer[j + 2 + offset] & 0xFF) << 16) | (((int)buffer[j + 3 + offset] & 0xFF) << 24));
+         x[i] = (buffer[j + offset] & 0xFF) | ((buffer[j + 1 + offset] & 0xFF) << 8) |
+                ((buffer[j + 2 + offset] & 0xFF) << 16) | ((buffer[j + 3 + offset] & 0xFF) << 24);
       }
 
       // Round 1

@@ -192,7 +192,7 @@ public final class ReelGenerator
          char chr = gen.cells[gen.index];
 
          // Increase count of sevens
-         if(chr == String.valueOf(7).charAt(0))
+         if(chr == '7')
          {
             count7++;
          }
@@ -445,7 +445,7 @@ public final class ReelGenerator
 
       for(gen.index = 0; gen.index < cells.length; gen.index++)
       {
-         if(cells[gen.index] == String.valueOf(7).charAt(0))
+         if(cells[gen.index] == '7')
          {
             amount7s++;
          }

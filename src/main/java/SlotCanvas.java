@@ -752,7 +752,7 @@ public final class SlotCanvas extends Canvas {
             // wrapText fills lines and marks the end with null. With 20 entries, at most 19 lines
             // can be followed by the null marker.
             String[] lines = new String[20];
-            Font font = midlet.wrapText(message, (Image) null, designWidth - 10, designHeight - 10, lines);
+            Font font = midlet.wrapText(message, null, designWidth - 10, designHeight - 10, lines);
             int boxWidth = 0;
             int lineCount = 0;
 
@@ -971,30 +971,30 @@ public final class SlotCanvas extends Canvas {
       String stateField;
       // response fields are separated by '|'
       try {
-        int end = serverData.indexOf(124, 0);
+        int end = serverData.indexOf('|', 0);
         serverData.substring(0, end);
         int start = end + 1;
-        end = serverData.indexOf(124, start);
+        end = serverData.indexOf('|', start);
         status = serverData.substring(start, end);
         start = end + 1;
-        end = serverData.indexOf(124, start);
+        end = serverData.indexOf('|', start);
         text = serverData.substring(start, end);
         start = end + 1;
-        end = serverData.indexOf(124, start);
+        end = serverData.indexOf('|', start);
         counterField = serverData.substring(start, end);
         start = end + 1;
-        end = serverData.indexOf(124, start);
+        end = serverData.indexOf('|', start);
         url = serverData.substring(start, end);
         start = end + 1;
-        end = serverData.indexOf(124, start);
+        end = serverData.indexOf('|', start);
         stateField = serverData.substring(start, end);
         start = end + 1;
-        end = serverData.indexOf(124, start);
+        end = serverData.indexOf('|', start);
         // The bonus is multiplied by 100 to turn it into the same hundredths unit used for
         // credits.
         bonusAmount = Integer.parseInt(serverData.substring(start, end)) * 100;
         start = end + 1;
-        end = serverData.indexOf(124, start);
+        end = serverData.indexOf('|', start);
         jackpotFlag = 0;
         // A missing trailing '|' after the flag gives -1, and the flag is then left at 0.
         if (end > 0) {
@@ -1143,7 +1143,7 @@ public final class SlotCanvas extends Canvas {
 
     // state fields are separated by '#', list entries by ';'
     try {
-      int end = stateData.indexOf(35, 0);
+      int end = stateData.indexOf('#', 0);
       // Scores below 50 (half of one unit) count as 0, and scores are capped at 99999900.
       if ((score = Integer.parseInt(stateData.substring(0, end))) < 50) {
         score = 0;
@@ -1158,25 +1158,25 @@ public final class SlotCanvas extends Canvas {
       }
 
       int start = end + 1;
-      end = stateData.indexOf(35, start);
+      end = stateData.indexOf('#', start);
       if ((nextBet = Integer.parseInt(stateData.substring(start, end))) < 0) {
         nextBet = 0;
       }
 
       start = end + 1;
-      end = stateData.indexOf(35, start);
+      end = stateData.indexOf('#', start);
       if ((bonusCounter = Integer.parseInt(stateData.substring(start, end))) < 0) {
         bonusCounter = 0;
       }
 
       start = end + 1;
-      end = stateData.indexOf(35, start);
+      end = stateData.indexOf('#', start);
       String betsField = stateData.substring(start, end);
       start = end + 1;
-      end = stateData.indexOf(35, start);
+      end = stateData.indexOf('#', start);
       String reelsField = stateData.substring(start, end);
       start = end + 1;
-      end = stateData.indexOf(35, start);
+      end = stateData.indexOf('#', start);
       if (stateData.substring(start, end).equals("1")) {
         restored = true;
       } else {
@@ -1185,11 +1185,11 @@ public final class SlotCanvas extends Canvas {
 
       start = end + 1;
       // This field is checked and then discarded. saveState always writes 1 here.
-      stateData.substring(start, stateData.indexOf(35, start)).equals("1");
+      stateData.substring(start, stateData.indexOf('#', start)).equals("1");
       int position = 0;
 
       for (int cell = 0; cell < 9; cell++) {
-        int separator = reelsField.indexOf(59, position);
+        int separator = reelsField.indexOf(';', position);
         reelSymbols[cell] = Integer.parseInt(reelsField.substring(position, separator));
         position = separator + 1;
       }
@@ -1197,7 +1197,7 @@ public final class SlotCanvas extends Canvas {
       position = 0;
 
       for (int line = 0; line < 5; line++) {
-        int separator = betsField.indexOf(59, position);
+        int separator = betsField.indexOf(';', position);
         savedBets[line] = Integer.parseInt(betsField.substring(position, separator));
         position = separator + 1;
       }

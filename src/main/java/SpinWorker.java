@@ -30,7 +30,7 @@ final class SpinWorker extends Thread
          // rest are cleared for fillCells.
          if(!this.filled[ReelGenerator.getIndex(this.generator) % 3])
          {
-            ReelGenerator.getCells(this.generator)[ReelGenerator.getIndex(this.generator)] = (char)0;
+            ReelGenerator.getCells(this.generator)[ReelGenerator.getIndex(this.generator)] = '\0';
          }
          else
          {

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /*
    Thread that handles the timeout of the HttpClient
 */
@@ -36,14 +34,14 @@ final class TimeoutWatcher extends Thread
             // No ...
             // Timeout ERROR
       Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s81"),false);
-      ((Canvas)Midlet.canvas).repaint();
+      Midlet.canvas.repaint();
       // depth counts the seconds left, shown to the user, over up to 60 one-second waits.
       HttpClient.depth = 60;
       while(HttpClient.depth > 0)
       {
                // Show remaining seconds
          Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s82") + HttpClient.depth + Midlet.getText("s83"),false);
-         ((Canvas)Midlet.canvas).repaint();
+         Midlet.canvas.repaint();
                // Wait - 1 sec
          try
          {
@@ -62,6 +60,6 @@ final class TimeoutWatcher extends Thread
 
             // Timeout # 2
       Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s81"),false);
-      ((Canvas)Midlet.canvas).repaint();
+      Midlet.canvas.repaint();
    }
 }
