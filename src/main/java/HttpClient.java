@@ -28,14 +28,11 @@ public final class HttpClient
 	 *  TimeoutWatcher ile guvenceli yanit bekler. */
 	public static String request(Midlet midlet, String url, boolean useGet, String params) throws IOException
 	{
-		TimeoutWatcher watchdog=null;
-
 		// Tek bir monitor nesnesi ile senkronize et
 		lock=new Object();
 		done=false;
 		aborted=false;
-		watchdog=new TimeoutWatcher(midlet);
-		watchdog.start();
+		new TimeoutWatcher(midlet).start();
 
 		try
 		{

@@ -28,8 +28,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		MainCanvas.state=1; // Birinci tus bekliyor
 		MainCanvas.running=true;
 		MainCanvas.busy=false;
-		Thread t=new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	/** Canli guncelleme dongusu — yanip sonme efekti */
@@ -58,44 +57,43 @@ public final class MainCanvas extends Canvas implements Runnable
 		// Font boyutu hesaplama
 		Font f=Midlet.getFont((((sh-20-spinImg.getHeight())/5)-1));
 		g.setFont(f);
-		int y=0;
 		int startY=(sh-spinImg.getHeight()-(5*(f.getHeight()+1)))/2;
 		if(startY<5) startY=5;
-		y=startY;
+		int y=startY;
 		if(MainCanvas.state==1){
 			y+=f.getHeight()+1;
 			// Baslik ve yanip sonen ikinci satir
 			if(MainCanvas.blinkPhase){
 				String t=Midlet.getText("s18");
-				g.drawString(t,0+((sw-f.stringWidth(t))/2),0+y,20);
+				g.drawString(t,(sw-f.stringWidth(t))/2,y,20);
 				y+=f.getHeight()+1;
 				String t2=Midlet.getText("s20");
-				g.drawString(t2,0+((sw-f.stringWidth(t2))/2),0+y,20);
+				g.drawString(t2,(sw-f.stringWidth(t2))/2,y,20);
 			} else {
 				String t=Midlet.getText("s18");
-				g.drawString(t,0+((sw-f.stringWidth(t))/2),0+y,20);
+				g.drawString(t,(sw-f.stringWidth(t))/2,y,20);
 				y+=f.getHeight()+1;
 			}
-			g.drawImage(spinImg,sw+0-spinImg.getWidth(),sh+0-spinImg.getHeight(),20);
+			g.drawImage(spinImg,sw-spinImg.getWidth(),sh-spinImg.getHeight(),20);
 		}
 		if(MainCanvas.state==2){
 			y+=f.getHeight()+1;
 			// Baslik ve yanip sonen ikinci satir
 			if(MainCanvas.blinkPhase){
 				String t=Midlet.getText("s18");
-				g.drawString(t,0+((sw-f.stringWidth(t))/2),0+y,20);
+				g.drawString(t,(sw-f.stringWidth(t))/2,y,20);
 				y+=f.getHeight()+1;
 				String t2=Midlet.getText("s22");
-				g.drawString(t2,0+((sw-f.stringWidth(t2))/2),0+y,20);
+				g.drawString(t2,(sw-f.stringWidth(t2))/2,y,20);
 			} else {
 				String t=Midlet.getText("s18");
-				g.drawString(t,0+((sw-f.stringWidth(t))/2),0+y,20);
+				g.drawString(t,(sw-f.stringWidth(t))/2,y,20);
 				y+=f.getHeight()+1;
 			}
 			// Cikis simgesi
 			try {
 				Image backImg=Image.createImage("/img/quit.png");
-				g.drawImage(backImg,0,sh+0-backImg.getHeight(),20);
+				g.drawImage(backImg,0,sh-backImg.getHeight(),20);
 			} catch(Exception ex){}
 		}
 		// Hata mesaji
@@ -103,10 +101,10 @@ public final class MainCanvas extends Canvas implements Runnable
 			g.setColor(255,0,0);
 			y+=f.getHeight()+1;
 			String e=MainCanvas.errorText;
-			g.drawString(e,0+((sw-f.stringWidth(e))/2),0+y,20);
+			g.drawString(e,(sw-f.stringWidth(e))/2,y,20);
 			y+=f.getHeight()+1;
 			String e2=MainCanvas.errorDetail;
-			g.drawString(e2,0+((sw-f.stringWidth(e2))/2),0+y,20);
+			g.drawString(e2,(sw-f.stringWidth(e2))/2,y,20);
 		}
 	}
 
@@ -114,7 +112,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	public final void keyPressed(int keyCode)
 	{
 		int action;
-		if(MainCanvas.busy==true) return;
+		if(MainCanvas.busy) return;
 		MainCanvas.busy=true;
 		Midlet.resetInput();
 		MainCanvas.errorText=null;

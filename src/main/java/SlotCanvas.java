@@ -1737,7 +1737,7 @@ public final class SlotCanvas extends Canvas {
     int total = 0;
     if (jackpotFlag == 1) {
       jackpotWon = true;
-      total = 0 + bonusAmount;
+      total = bonusAmount;
     } else {
       jackpotWon = false;
     }
@@ -1796,25 +1796,25 @@ public final class SlotCanvas extends Canvas {
     // 4:20x, 5:50x, 6:100x, 7:300x, 8:1000x. Example: 100 on three 5s pays 5000, or 50000 in a
     // bonus round.
     if (reelSymbols[first] == 8 && reelSymbols[second] == 8 && reelSymbols[third] != 8) {
-      payout = 0 + (lineBet << 1);
+      payout = lineBet << 1;
     } else if (reelSymbols[first] == 1 && reelSymbols[second] == 1 && reelSymbols[third] == 1) {
-      payout = 0 + (lineBet << 2);
+      payout = lineBet << 2;
     } else if (reelSymbols[first] == 2 && reelSymbols[second] == 2 && reelSymbols[third] == 2) {
-      payout = 0 + lineBet * 6;
+      payout = lineBet * 6;
     } else if (reelSymbols[first] == 3 && reelSymbols[second] == 3 && reelSymbols[third] == 3) {
-      payout = 0 + lineBet * 10;
+      payout = lineBet * 10;
     } else if (reelSymbols[first] == 4 && reelSymbols[second] == 4 && reelSymbols[third] == 4) {
-      payout = 0 + lineBet * 20;
+      payout = lineBet * 20;
     } else if (reelSymbols[first] == 5 && reelSymbols[second] == 5 && reelSymbols[third] == 5) {
-      payout = 0 + lineBet * 50;
+      payout = lineBet * 50;
     } else if (reelSymbols[first] == 6 && reelSymbols[second] == 6 && reelSymbols[third] == 6) {
-      payout = 0 + lineBet * 100;
+      payout = lineBet * 100;
     } else if (reelSymbols[first] == 7 && reelSymbols[second] == 7 && reelSymbols[third] == 7) {
-      payout = 0 + lineBet * 300;
+      payout = lineBet * 300;
     } else if (reelSymbols[first] == 8 && reelSymbols[second] == 8 && reelSymbols[third] == 8) {
       // In game type 3, three 8s on a 200 line pay nothing from the line itself.
       if (Midlet.gameType != 3 || lineBet != 200) {
-        payout = 0 + lineBet * 1000;
+        payout = lineBet * 1000;
       }
     } else {
       payout = 0;
