@@ -201,7 +201,7 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable
 					// Makaralar donerken (faz 3-6) girdi kilitli kalir
 					SlotCanvas.inputLocked=SlotCanvas.phase>=3&&SlotCanvas.phase<=6;
 				}
-				if(SlotCanvas.phase>=1&&!SlotCanvas.settingsOpen) SlotCanvas.tick();
+				if(SlotCanvas.phase>=1&&!SlotCanvas.payoutsOpen) SlotCanvas.tick();
 				// Ilk yukleme ya da spin faz 1'e dondu
 				if(SlotCanvas.phase==1&&before!=1) SlotCanvas.inputLocked=false;
 				if(SlotCanvas.state>1||SlotCanvas.state==1&&!this.refreshed)

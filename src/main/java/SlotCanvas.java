@@ -39,7 +39,7 @@ public final class SlotCanvas extends Canvas {
   public static boolean ready;
   private static int pendingAction;
   private static boolean displayPending;
-  public static boolean settingsOpen;
+  public static boolean payoutsOpen;
   private static int credits;
   private static int score;
   private static int bet;
@@ -68,9 +68,9 @@ public final class SlotCanvas extends Canvas {
   private static String message;
   private static ReelGenerator generator;
   private static int verticalAlignNormal = 2;
-  private static int verticalAlignSettings = 2;
+  private static int verticalAlignPayouts = 2;
   private static int horizontalAlignNormal = 2;
-  private static int horizontalAlignSettings = 2;
+  private static int horizontalAlignPayouts = 2;
   private static boolean retryAllowed;
   private static long lastTickTime = 0L;
   public static int phase = 0;
@@ -130,10 +130,10 @@ public final class SlotCanvas extends Canvas {
    */
   private static int[] lineX = {5, 5, 5, 5, 5};
   private static int[] lineY = {303, 224, 383, 160, 448};
-  private static int settingsX = 68;
-  private static int settingsY = 212;
-  private static int settingsEndX = 410;
-  private static int settingsEndY = 455;
+  private static int payoutsX = 68;
+  private static int payoutsY = 212;
+  private static int payoutsEndX = 410;
+  private static int payoutsEndY = 455;
   private static int bonusX = 426;
   private static int bonusY = 294;
   private static int bonusWidth = 49;
@@ -158,9 +158,9 @@ public final class SlotCanvas extends Canvas {
   public static void resetGame() {
     instance = Midlet.canvas;
     verticalAlignNormal = 2;
-    verticalAlignSettings = 2;
+    verticalAlignPayouts = 2;
     horizontalAlignNormal = 2;
-    horizontalAlignSettings = 2;
+    horizontalAlignPayouts = 2;
     // Zero marks "no server counter yet", so the first answer in processResult uses the key
     // derived from passKey alone.
     Midlet.sequenceNumber = 0;
@@ -176,7 +176,7 @@ public final class SlotCanvas extends Canvas {
     inputLocked = true;
     repaintNeeded = false;
     ready = true;
-    settingsOpen = false;
+    payoutsOpen = false;
     bet = 0;
     previousBet = 0;
     pendingWin = 0;
@@ -308,39 +308,39 @@ public final class SlotCanvas extends Canvas {
     originY =
         super.getHeight() - designHeight < 0 ? super.getHeight() - designHeight : (super.getHeight() - designHeight) / 2;
     // Align value 1 pins the design to the top or left edge (offset 0) on small screens. Value 2
-    // keeps the bottom or right part in view. Settings and normal play each keep their own pair of
-    // values.
-    if (settingsOpen && horizontalAlignSettings == 1) {
+    // keeps the bottom or right part in view. The payout table and normal play each keep their own
+    // pair of values.
+    if (payoutsOpen && horizontalAlignPayouts == 1) {
       originX = super.getWidth() - designWidth < 0 ? 0 : (super.getWidth() - designWidth) / 2;
     }
 
-    if (settingsOpen && horizontalAlignSettings == 2) {
+    if (payoutsOpen && horizontalAlignPayouts == 2) {
       originX =
           super.getWidth() - designWidth < 0 ? super.getWidth() - designWidth : (super.getWidth() - designWidth) / 2;
     }
 
-    if (settingsOpen && verticalAlignSettings == 1) {
+    if (payoutsOpen && verticalAlignPayouts == 1) {
       originY = super.getHeight() - designHeight < 0 ? 0 : (super.getHeight() - designHeight) / 2;
     }
 
-    if (settingsOpen && verticalAlignSettings == 2) {
+    if (payoutsOpen && verticalAlignPayouts == 2) {
       originY =
           super.getHeight() - designHeight < 0 ? super.getHeight() - designHeight : (super.getHeight() - designHeight) / 2;
     }
 
-    if (!settingsOpen && horizontalAlignNormal == 1) {
+    if (!payoutsOpen && horizontalAlignNormal == 1) {
       originX = super.getWidth() - designWidth < 0 ? 0 : (super.getWidth() - designWidth) / 2;
     }
 
-    if (!settingsOpen && horizontalAlignNormal == 2) {
+    if (!payoutsOpen && horizontalAlignNormal == 2) {
       originX = super.getWidth() - designWidth < 0 ? super.getWidth() - designWidth : (super.getWidth() - designWidth) / 2;
     }
 
-    if (!settingsOpen && verticalAlignNormal == 1) {
+    if (!payoutsOpen && verticalAlignNormal == 1) {
       originY = super.getHeight() - designHeight < 0 ? 0 : (super.getHeight() - designHeight) / 2;
     }
 
-    if (!settingsOpen && verticalAlignNormal == 2) {
+    if (!payoutsOpen && verticalAlignNormal == 2) {
       originY =
           super.getHeight() - designHeight < 0 ? super.getHeight() - designHeight : (super.getHeight() - designHeight) / 2;
     }
@@ -873,16 +873,16 @@ public final class SlotCanvas extends Canvas {
           graphics.setColor(255, 0, 0);
           graphics.drawString(spinLabel, left + takeButtonX + takeButtonWidth - spinWidth,
               top + takeButtonY + takeButtonHeight - height, 20);
-          String settingsLabel = "*";
-          int settingsWidth = font.stringWidth(settingsLabel);
+          String payoutsLabel = "*";
+          int payoutsWidth = font.stringWidth(payoutsLabel);
           graphics.setColor(255, 255, 0);
-          graphics.drawRect(left + settingsX, top + settingsY, settingsEndX - settingsX,
-              settingsEndY - settingsY);
-          graphics.fillRect(left + settingsX + settingsEndX - settingsX - settingsWidth - 1,
-              top + settingsY + settingsEndY - settingsY - height, settingsWidth + 1, height);
+          graphics.drawRect(left + payoutsX, top + payoutsY, payoutsEndX - payoutsX,
+              payoutsEndY - payoutsY);
+          graphics.fillRect(left + payoutsX + payoutsEndX - payoutsX - payoutsWidth - 1,
+              top + payoutsY + payoutsEndY - payoutsY - height, payoutsWidth + 1, height);
           graphics.setColor(255, 0, 0);
-          graphics.drawString(settingsLabel, left + settingsX + settingsEndX - settingsX - settingsWidth,
-              top + settingsY + settingsEndY - settingsY - height, 20);
+          graphics.drawString(payoutsLabel, left + payoutsX + payoutsEndX - payoutsX - payoutsWidth,
+              top + payoutsY + payoutsEndY - payoutsY - height, 20);
 
           for (int line = 0; line < 5; line++) {
             graphics.setColor(255, 255, 0);
@@ -1240,8 +1240,8 @@ public final class SlotCanvas extends Canvas {
 
   /**
    * Runs the action that keyPressed or pointerPressed stored. The codes are the key characters:
-   * '0' exits, '6' spins, '1'-'5' set the line bets, '7'-'9' toggle the holds, '*' settings, '#'
-   * help.
+   * '0' exits, '6' spins, '1'-'5' set the line bets, '7'-'9' toggle the holds, '*' the payout
+   * table, '#' help.
    */
   public static void handleAction() {
     if (pendingAction == Canvas.KEY_NUM0) {
@@ -1311,11 +1311,11 @@ public final class SlotCanvas extends Canvas {
         }
       }
     } else if (pendingAction == Canvas.KEY_STAR) {
-      if (settingsOpen) {
-        settingsOpen = false;
+      if (payoutsOpen) {
+        payoutsOpen = false;
         state = 2;
       } else {
-        settingsOpen = true;
+        payoutsOpen = true;
         state = 3;
       }
     } else if (pendingAction == Canvas.KEY_NUM1) {
@@ -1503,7 +1503,7 @@ public final class SlotCanvas extends Canvas {
       frame = 0;
       state = 2;
     } else if (pendingAction == 0) {
-      if (settingsOpen) {
+      if (payoutsOpen) {
         state = 3;
       } else {
         state = 2;
@@ -1570,14 +1570,14 @@ public final class SlotCanvas extends Canvas {
             if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
               if (super.getHeight() < Midlet.fullHeight) {
                 if (gameAction == Canvas.UP) {
-                  if (settingsOpen && verticalAlignSettings != 1) {
-                    verticalAlignSettings = 1;
+                  if (payoutsOpen && verticalAlignPayouts != 1) {
+                    verticalAlignPayouts = 1;
                     pendingAction = 0;
                     repaintNeeded = true;
                     return;
                   }
 
-                  if (!settingsOpen && verticalAlignNormal != 1) {
+                  if (!payoutsOpen && verticalAlignNormal != 1) {
                     verticalAlignNormal = 1;
                     pendingAction = 0;
                     repaintNeeded = true;
@@ -1586,14 +1586,14 @@ public final class SlotCanvas extends Canvas {
                 }
 
                 if (gameAction == Canvas.DOWN) {
-                  if (settingsOpen && verticalAlignSettings != 2) {
-                    verticalAlignSettings = 2;
+                  if (payoutsOpen && verticalAlignPayouts != 2) {
+                    verticalAlignPayouts = 2;
                     pendingAction = 0;
                     repaintNeeded = true;
                     return;
                   }
 
-                  if (!settingsOpen && verticalAlignNormal != 2) {
+                  if (!payoutsOpen && verticalAlignNormal != 2) {
                     verticalAlignNormal = 2;
                     pendingAction = 0;
                     repaintNeeded = true;
@@ -1604,14 +1604,14 @@ public final class SlotCanvas extends Canvas {
 
               if (super.getWidth() < Midlet.fullWidth) {
                 if (gameAction == Canvas.LEFT) {
-                  if (settingsOpen && horizontalAlignSettings != 1) {
-                    horizontalAlignSettings = 1;
+                  if (payoutsOpen && horizontalAlignPayouts != 1) {
+                    horizontalAlignPayouts = 1;
                     pendingAction = 0;
                     repaintNeeded = true;
                     return;
                   }
 
-                  if (!settingsOpen && horizontalAlignNormal != 1) {
+                  if (!payoutsOpen && horizontalAlignNormal != 1) {
                     horizontalAlignNormal = 1;
                     pendingAction = 0;
                     repaintNeeded = true;
@@ -1620,14 +1620,14 @@ public final class SlotCanvas extends Canvas {
                 }
 
                 if (gameAction == Canvas.RIGHT) {
-                  if (settingsOpen && horizontalAlignSettings != 2) {
-                    horizontalAlignSettings = 2;
+                  if (payoutsOpen && horizontalAlignPayouts != 2) {
+                    horizontalAlignPayouts = 2;
                     pendingAction = 0;
                     repaintNeeded = true;
                     return;
                   }
 
-                  if (!settingsOpen && horizontalAlignNormal != 2) {
+                  if (!payoutsOpen && horizontalAlignNormal != 2) {
                     horizontalAlignNormal = 2;
                     pendingAction = 0;
                     repaintNeeded = true;
@@ -1637,7 +1637,7 @@ public final class SlotCanvas extends Canvas {
               }
             }
 
-            if (settingsOpen) {
+            if (payoutsOpen) {
               pendingAction = Canvas.KEY_STAR;
               repaintNeeded = true;
             } else {
@@ -2232,7 +2232,7 @@ public final class SlotCanvas extends Canvas {
     inputLocked = false;
     repaintNeeded = false;
     alertPending = false;
-    settingsOpen = false;
+    payoutsOpen = false;
     if (Midlet.activeRequest != null) {
       RequestThread.cancel();
     }
@@ -2305,20 +2305,20 @@ public final class SlotCanvas extends Canvas {
               return;
             }
 
-            if (settingsOpen) {
+            if (payoutsOpen) {
               if (super.getHeight() < Midlet.fullHeight) {
-                // In settings, on a small screen, a tap in the top or bottom third (or left or
-                // right third) moves the view before the tap is treated as closing settings.
+                // With the payout table open, on a small screen, a tap in the top or bottom third
+                // (or left or right third) moves the view before the tap is treated as closing it.
                 if (y < super.getHeight() / 3) {
-                  if (verticalAlignSettings != 1) {
-                    verticalAlignSettings = 1;
+                  if (verticalAlignPayouts != 1) {
+                    verticalAlignPayouts = 1;
                     pendingAction = 0;
                     repaintNeeded = true;
                     inputLocked = true;
                     return;
                   }
-                } else if (y > (super.getHeight() << 1) / 3 && verticalAlignSettings != 2) {
-                  verticalAlignSettings = 2;
+                } else if (y > (super.getHeight() << 1) / 3 && verticalAlignPayouts != 2) {
+                  verticalAlignPayouts = 2;
                   pendingAction = 0;
                   repaintNeeded = true;
                   inputLocked = true;
@@ -2328,15 +2328,15 @@ public final class SlotCanvas extends Canvas {
 
               if (super.getWidth() < Midlet.fullWidth) {
                 if (x < super.getWidth() / 3) {
-                  if (horizontalAlignSettings != 1) {
-                    horizontalAlignSettings = 1;
+                  if (horizontalAlignPayouts != 1) {
+                    horizontalAlignPayouts = 1;
                     pendingAction = 0;
                     repaintNeeded = true;
                     inputLocked = true;
                     return;
                   }
-                } else if (x > (super.getWidth() << 1) / 3 && horizontalAlignSettings != 2) {
-                  horizontalAlignSettings = 2;
+                } else if (x > (super.getWidth() << 1) / 3 && horizontalAlignPayouts != 2) {
+                  horizontalAlignPayouts = 2;
                   pendingAction = 0;
                   repaintNeeded = true;
                   inputLocked = true;
@@ -2354,8 +2354,8 @@ public final class SlotCanvas extends Canvas {
             } else if (x >= originX + bonusX && x <= originX + bonusX + bonusWidth && y >= originY + bonusY
                 && y <= originY + bonusY + bonusHeight) {
               keyPressed(Canvas.KEY_NUM6);
-            } else if (x >= originX + settingsX && x <= originX + settingsEndX && y >= originY + settingsY
-                && y <= originY + settingsEndY) {
+            } else if (x >= originX + payoutsX && x <= originX + payoutsEndX && y >= originY + payoutsY
+                && y <= originY + payoutsEndY) {
               keyPressed(Canvas.KEY_STAR);
             } else {
               for (int line = 0; line < 5; line++) {

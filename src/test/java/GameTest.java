@@ -249,10 +249,10 @@ public class GameTest {
   public void payoutTableAndKeyHelp() throws Exception {
     play("10000#30#0#50;0;0;0;0;#" + REELS + "#0#1#");
     Emulator.press('*');
-    assertTrue(SlotCanvas.settingsOpen);
+    assertTrue(SlotCanvas.payoutsOpen);
     assertEquals(3, SlotCanvas.state);
     Emulator.press('5');
-    assertFalse(SlotCanvas.settingsOpen);
+    assertFalse(SlotCanvas.payoutsOpen);
     Emulator.press('#');
     assertEquals(8, SlotCanvas.phase);
     Emulator.press('#');
@@ -305,7 +305,7 @@ public class GameTest {
     Emulator.press(-1);
     paint();
     assertEquals("the payout table keeps its own view", 0, slot("originY"));
-    assertTrue(SlotCanvas.settingsOpen);
+    assertTrue(SlotCanvas.payoutsOpen);
   }
 
   @Test
