@@ -116,14 +116,14 @@ public final class SlotCanvas extends Canvas {
   private static int creditGap = 8;
   private static int pointX = 318;
   private static int pointY = 602;
-  private static int takeButtonX = 398;
-  private static int takeButtonY = 602;
-  private static int takeButtonWidth = 81;
-  private static int takeButtonHeight = 37;
+  private static int spinButtonX = 398;
+  private static int spinButtonY = 602;
+  private static int spinButtonWidth = 81;
+  private static int spinButtonHeight = 37;
   private static int baseOffset = 0;
-  private static int bottomButtonY = 602;
-  private static int bottomButtonWidth = 81;
-  private static int bottomButtonHeight = 37;
+  private static int exitButtonY = 602;
+  private static int exitButtonWidth = 81;
+  private static int exitButtonHeight = 37;
   /**
    * Line buttons in line order: line 0 is the middle row, 1 the top row, 2 the bottom row, 3 and 4
    * the diagonals, matching the cells scored in calculatePayout.
@@ -134,10 +134,10 @@ public final class SlotCanvas extends Canvas {
   private static int payoutsY = 212;
   private static int payoutsEndX = 410;
   private static int payoutsEndY = 455;
-  private static int bonusX = 426;
-  private static int bonusY = 294;
-  private static int bonusWidth = 49;
-  private static int bonusHeight = 243;
+  private static int leverX = 426;
+  private static int leverY = 294;
+  private static int leverWidth = 49;
+  private static int leverHeight = 243;
   private static int holdButtonWidth = 93;
   private static int holdButtonHeight = 45;
   private static int[] holdX = {75, 194, 312};
@@ -662,8 +662,8 @@ public final class SlotCanvas extends Canvas {
         // Lever animation while the spin starts (phase 3). The frame alternates between the two
         // lever images.
         if (phase == 3) {
-          graphics.drawImage(lever[frame % 2], left + bonusX, top + bonusY, 20);
-          graphics.drawImage(lever[frame % 2], left + bonusX, top + bonusY, 20);
+          graphics.drawImage(lever[frame % 2], left + leverX, top + leverY, 20);
+          graphics.drawImage(lever[frame % 2], left + leverX, top + leverY, 20);
         }
 
         if (phase == 4 || phase == 5) {
@@ -856,23 +856,23 @@ public final class SlotCanvas extends Canvas {
           String exitLabel = new String(exitChars);
           int exitWidth = font.stringWidth(exitLabel);
           graphics.setColor(255, 255, 0);
-          graphics.drawRect(left, top + bottomButtonY, bottomButtonWidth, bottomButtonHeight);
-          graphics.fillRect(left + bottomButtonWidth - exitWidth - 1,
-              top + bottomButtonY + bottomButtonHeight - height, exitWidth + 1, height);
+          graphics.drawRect(left, top + exitButtonY, exitButtonWidth, exitButtonHeight);
+          graphics.fillRect(left + exitButtonWidth - exitWidth - 1,
+              top + exitButtonY + exitButtonHeight - height, exitWidth + 1, height);
           graphics.setColor(255, 0, 0);
-          graphics.drawString(exitLabel, left + bottomButtonWidth - exitWidth,
-              top + bottomButtonY + bottomButtonHeight - height, 20);
+          graphics.drawString(exitLabel, left + exitButtonWidth - exitWidth,
+              top + exitButtonY + exitButtonHeight - height, 20);
           char[] spinChars = new char[] {'\u00bb', ',', '6'};
           String spinLabel = new String(spinChars);
           int spinWidth = font.stringWidth(spinLabel);
           graphics.setColor(255, 255, 0);
-          graphics.drawRect(left + takeButtonX, top + takeButtonY, takeButtonWidth, takeButtonHeight);
-          graphics.drawRect(left + bonusX, top + bonusY, bonusWidth, bonusHeight);
-          graphics.fillRect(left + takeButtonX + takeButtonWidth - spinWidth - 1,
-              top + takeButtonY + takeButtonHeight - height, spinWidth + 1, height);
+          graphics.drawRect(left + spinButtonX, top + spinButtonY, spinButtonWidth, spinButtonHeight);
+          graphics.drawRect(left + leverX, top + leverY, leverWidth, leverHeight);
+          graphics.fillRect(left + spinButtonX + spinButtonWidth - spinWidth - 1,
+              top + spinButtonY + spinButtonHeight - height, spinWidth + 1, height);
           graphics.setColor(255, 0, 0);
-          graphics.drawString(spinLabel, left + takeButtonX + takeButtonWidth - spinWidth,
-              top + takeButtonY + takeButtonHeight - height, 20);
+          graphics.drawString(spinLabel, left + spinButtonX + spinButtonWidth - spinWidth,
+              top + spinButtonY + spinButtonHeight - height, 20);
           String payoutsLabel = "*";
           int payoutsWidth = font.stringWidth(payoutsLabel);
           graphics.setColor(255, 255, 0);
@@ -2345,14 +2345,14 @@ public final class SlotCanvas extends Canvas {
               }
 
               keyPressed(Canvas.KEY_STAR);
-            } else if (x >= originX && x <= originX + bottomButtonWidth && y >= originY + bottomButtonY
-                && y <= originY + bottomButtonY + bottomButtonHeight) {
+            } else if (x >= originX && x <= originX + exitButtonWidth && y >= originY + exitButtonY
+                && y <= originY + exitButtonY + exitButtonHeight) {
               keyPressed(Canvas.KEY_NUM0);
-            } else if (x >= originX + takeButtonX && x <= originX + takeButtonX + takeButtonWidth
-                && y >= originY + takeButtonY && y <= originY + takeButtonY + takeButtonHeight) {
+            } else if (x >= originX + spinButtonX && x <= originX + spinButtonX + spinButtonWidth
+                && y >= originY + spinButtonY && y <= originY + spinButtonY + spinButtonHeight) {
               keyPressed(Canvas.KEY_NUM6);
-            } else if (x >= originX + bonusX && x <= originX + bonusX + bonusWidth && y >= originY + bonusY
-                && y <= originY + bonusY + bonusHeight) {
+            } else if (x >= originX + leverX && x <= originX + leverX + leverWidth && y >= originY + leverY
+                && y <= originY + leverY + leverHeight) {
               keyPressed(Canvas.KEY_NUM6);
             } else if (x >= originX + payoutsX && x <= originX + payoutsEndX && y >= originY + payoutsY
                 && y <= originY + payoutsEndY) {
