@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class HttpClient
 {
-	static int depth;
+	static int secondsLeft;
 	// TimeoutWatcher ile paylasilan monitor nesnesi ve bitti bayragi
 	static Object lock;
 	static boolean done;

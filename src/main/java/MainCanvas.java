@@ -7,7 +7,7 @@ public final class MainCanvas extends Canvas implements Runnable
 {
 	private static Midlet midlet; // Ana MIDlet
 	private static boolean busy=false; // Tus isleniyor
-	private static int currentIndex; // Secili tus
+	private static int selectedKey; // Secili tus
 	private static int state; // Durum: 1=birinci tus, 2=ikinci tus
 	private static String errorText; // Hata mesaji
 	private static String errorDetail; // Hata detayi
@@ -24,7 +24,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		MainCanvas.midlet=midlet;
 		MainCanvas.firstKey=Midlet.savedFirstKeys[0];
 		MainCanvas.secondKey=Midlet.savedSecondKeys[0];
-		MainCanvas.currentIndex=MainCanvas.firstKey;
+		MainCanvas.selectedKey=MainCanvas.firstKey;
 		MainCanvas.state=1; // Birinci tus bekliyor
 		MainCanvas.running=true;
 		MainCanvas.busy=false;
@@ -134,14 +134,14 @@ public final class MainCanvas extends Canvas implements Runnable
 		} else {
 			// Gecerli tus — birinci veya ikinci tus
 			if(Midlet.soundEnabled) MainCanvas.midlet.playSound(5);
-			MainCanvas.currentIndex=keyCode;
+			MainCanvas.selectedKey=keyCode;
 
 			if(MainCanvas.state==1)
 			{
 				// Birinci tuş kaydedildi
 				MainCanvas.state=2; // Ikinci tus beklemeye gec
-				MainCanvas.firstKey=MainCanvas.currentIndex;
-				MainCanvas.currentIndex=MainCanvas.secondKey;
+				MainCanvas.firstKey=MainCanvas.selectedKey;
+				MainCanvas.selectedKey=MainCanvas.secondKey;
 				this.repaint();
 				MainCanvas.busy=false;
 				return;
@@ -150,7 +150,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			if(MainCanvas.state==2)
 			{
 				// Ikinci tus kaydedildi — kaydet ve menuye don
-				MainCanvas.secondKey=MainCanvas.currentIndex;
+				MainCanvas.secondKey=MainCanvas.selectedKey;
 
 				// İlk ve ikinci tus farkli mi?
 				if(MainCanvas.firstKey!=MainCanvas.secondKey)

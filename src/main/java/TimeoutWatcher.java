@@ -35,12 +35,12 @@ final class TimeoutWatcher extends Thread
             // Timeout ERROR
       Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s81"),false);
       Midlet.canvas.repaint();
-      // depth counts the seconds left, shown to the user, over up to 60 one-second waits.
-      HttpClient.depth = 60;
-      while(HttpClient.depth > 0)
+      // Counts down the seconds shown to the user, over up to 60 one-second waits.
+      HttpClient.secondsLeft = 60;
+      while(HttpClient.secondsLeft > 0)
       {
                // Show remaining seconds
-         Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s82") + HttpClient.depth + Midlet.getText("s83"),false);
+         Midlet.canvas.showMessage(Midlet.getText("s80"),Midlet.getText("s82") + HttpClient.secondsLeft + Midlet.getText("s83"),false);
          Midlet.canvas.repaint();
                // Wait - 1 sec
          try
@@ -55,7 +55,7 @@ final class TimeoutWatcher extends Thread
                // Done?
          if(HttpClient.done)  {  return;  }
                // Sub
-         HttpClient.depth--;
+         HttpClient.secondsLeft--;
       }
 
             // Timeout # 2
