@@ -189,9 +189,9 @@ public final class Midlet extends MIDlet implements CommandListener, Runnable
 			int before=SlotCanvas.phase;
 			try
 			{
-				if(SlotCanvas.alertPending)
+				if(SlotCanvas.resultPending)
 				{
-					SlotCanvas.alertPending=false;
+					SlotCanvas.resultPending=false;
 					SlotCanvas.processResult();
 				}
 				if(SlotCanvas.repaintNeeded)

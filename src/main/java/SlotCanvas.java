@@ -89,7 +89,7 @@ public final class SlotCanvas extends Canvas {
   private static long demoDelayMillis = 60000L;
   private static long pingIntervalMillis = 30000L;
   private static long jackpotHoldMillis = 8000L;
-  public static boolean alertPending;
+  public static boolean resultPending;
   private static String serverData;
   private static int originX;
   private static int originY;
@@ -246,10 +246,10 @@ public final class SlotCanvas extends Canvas {
       }
 
       System.gc();
-      // Game type 1 runs locally: setting alertPending lets the caller go straight to
+      // Game type 1 runs locally: setting resultPending lets the caller go straight to
       // processResult with the saved state, with no request sent.
       if (Midlet.gameType == 1) {
-        alertPending = true;
+        resultPending = true;
       } else {
         StringBuffer request = new StringBuffer("opcode=8");
         request.append("&version=");
@@ -268,7 +268,7 @@ public final class SlotCanvas extends Canvas {
         request.append("&gametype=" + Midlet.gameType);
         request.append("&aid=" + Midlet.aid);
         request.append("&m=" + Midlet.mValue);
-        // The answer comes back through setServerData, which sets alertPending so processResult
+        // The answer comes back through setServerData, which sets resultPending so processResult
         // runs on it.
         RequestThread.submit(1, request.toString());
       }
@@ -948,7 +948,7 @@ public final class SlotCanvas extends Canvas {
    */
   public static void setServerData(String data) {
     serverData = data;
-    alertPending = true;
+    resultPending = true;
   }
 
   /**
@@ -2231,7 +2231,7 @@ public final class SlotCanvas extends Canvas {
     phase = 0;
     inputLocked = false;
     repaintNeeded = false;
-    alertPending = false;
+    resultPending = false;
     payoutsOpen = false;
     if (Midlet.activeRequest != null) {
       RequestThread.cancel();

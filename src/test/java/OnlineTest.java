@@ -210,7 +210,7 @@ public class OnlineTest {
     release.countDown();
     Thread.sleep(300);
     assertSame("the late answer is dropped", timeout, Midlet.display.getCurrent());
-    assertFalse(SlotCanvas.alertPending);
+    assertFalse(SlotCanvas.resultPending);
   }
 
   @Test
