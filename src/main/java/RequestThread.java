@@ -4,7 +4,7 @@ public final class RequestThread extends Thread
 	private static boolean running; // Thread calisiyor mu
 	private static boolean paused; // Beklemede mi (cancel ile durdurulmus)
 	private static int pendingRequest; // 0=yok, 1=yeni istek, 2=yoklama istegi
-	private static boolean waitingTimeout; // Tur 1 isteginden sonra periyodik yoklama aktif
+	private static boolean polling; // Tur 1 isteginden sonra periyodik yoklama aktif
 	private static long startTime; // Yoklama zamanlayicisi baslangici
 	private static Watchdog watchdog; // Zamanlayıcı thread
 	private static int requestType; // Mevcut istek turu
@@ -20,7 +20,7 @@ public final class RequestThread extends Thread
 		RequestThread.running=true;
 		RequestThread.paused=true;
 		RequestThread.pendingRequest=0;
-		RequestThread.waitingTimeout=false;
+		RequestThread.polling=false;
 		RequestThread.startTime=0;
 		RequestThread.watchdog=new Watchdog(midlet,this);
 		RequestThread.watchdog.start();
@@ -29,7 +29,7 @@ public final class RequestThread extends Thread
 	/** Ana donguyu isler:
 	 * 1. pendingRequest>0 ise HTTP istegi yap ve sonucu callback'e bildir
 	 * 2. hasNewRequest ise yeni istegi baslat
-	 * 3. waitingTimeout ise 15 saniyede bir yoklama istegi hazirla
+	 * 3. polling ise 15 saniyede bir yoklama istegi hazirla
 	 * 4. Hicbir sey yoksa bekle */
 	public final void run()
 	{
@@ -81,7 +81,7 @@ public final class RequestThread extends Thread
 					}
 				}
 				// Yoklama zamanlayicisini sifirla
-				if(RequestThread.waitingTimeout) RequestThread.startTime=0;
+				if(RequestThread.polling) RequestThread.startTime=0;
 				RequestThread.pendingRequest=0;
 			}
 			if(RequestThread.hasNewRequest)
@@ -97,18 +97,18 @@ public final class RequestThread extends Thread
 				if(RequestThread.requestType==1)
 				{
 					Watchdog.arm(60000L); // Tur 1: 60sn
-					RequestThread.waitingTimeout=true;
+					RequestThread.polling=true;
 				}
 				if(RequestThread.requestType>=2)
 				{
 					Watchdog.arm(180000L); // Diger turler: 180sn
-					RequestThread.waitingTimeout=false;
+					RequestThread.polling=false;
 				}
 				RequestThread.pendingRequest=1;
 				continue;
 			}
 			// Tur 1 isteginden sonra periyodik yoklama
-			if(RequestThread.waitingTimeout)
+			if(RequestThread.polling)
 			{
 				if(RequestThread.startTime==0) RequestThread.startTime=System.currentTimeMillis();
 				long now=System.currentTimeMillis();
@@ -148,7 +148,7 @@ public final class RequestThread extends Thread
 		RequestThread.paused=true;
 		if(RequestThread.watchdog!=null) Watchdog.reset();
 		HttpClient.abort();
-		RequestThread.waitingTimeout=false;
+		RequestThread.polling=false;
 		RequestThread.startTime=0;
 	}
 
