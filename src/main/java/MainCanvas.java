@@ -120,7 +120,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		MainCanvas.invalidKey=false;
 
 		// Oyun aksiyonlari gecersiz
-		action=this.mapKeyCode(keyCode);
+		action=this.mapKeyToAction(keyCode);
 		if(keyCode<Canvas.KEY_NUM0||keyCode>Canvas.KEY_NUM9)
 			if(action==Canvas.UP||action==Canvas.DOWN||action==Canvas.LEFT||action==Canvas.RIGHT)
 				MainCanvas.invalidKey=true;
@@ -184,7 +184,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		MainCanvas.running=false;
 	}
 
-	private int mapKeyCode(int keyCode)
+	private int mapKeyToAction(int keyCode)
 	{
 		int action=0;
 		try { action=this.getGameAction(keyCode); } catch(Exception ex){ action=0; }

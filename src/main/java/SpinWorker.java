@@ -22,7 +22,7 @@ final class SpinWorker extends Thread
       // Chooses an easy board when the draw falls below 10000 out of 100000, about 10%.
       this.generator.easy = Math.abs(
          ReelGenerator.getRandom(this.generator).nextInt()) % 100000 < 10000;
-      boolean hollow = false, get7 = false;
+      boolean anyKept = false, get7 = false;
       int score = 0;
       for(ReelGenerator.resetIndex(this.generator, 0); ReelGenerator.getIndex(this.generator) < 9; ReelGenerator.nextIndex(this.generator))
       {
@@ -34,10 +34,10 @@ final class SpinWorker extends Thread
          }
          else
          {
-            hollow = true;
+            anyKept = true;
          }
       }
-      if(hollow)
+      if(anyKept)
       {
          // If any cells are kept, the board is never easy and only 30 / 5 = 6 trials are run.
          this.generator.easy = false;
@@ -71,7 +71,7 @@ final class SpinWorker extends Thread
       int lowScore = Integer.MAX_VALUE, highScore = Integer.MIN_VALUE;
       // Trials loop on the sub index because fillCells and scoreBoard overwrite the main index.
       for(ReelGenerator.resetSubIndex(this.generator, 0); ReelGenerator.getSubIndex(this.generator) <
-         30 / (hollow ? 5 : 1); ReelGenerator.nextSubIndex(this.generator))
+         30 / (anyKept ? 5 : 1); ReelGenerator.nextSubIndex(this.generator))
       {
          ReelGenerator.fillCells(this.generator, get7, currentBoard);
          int currentScore = ReelGenerator.scoreBoard(this.generator, currentBoard);
