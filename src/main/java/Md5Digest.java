@@ -49,12 +49,12 @@ public final class Md5Digest
       return (value << shift) | (value >>> (32 - shift));
    }
 
-   /** Prevent sign extension during addition */
+   /** Addition modulo 2^32, as MD5 needs */
    private static int addUnsigned(int lhs, int rhs)
    {
       // The result is the low 32 bits of the sum, the same wrap as plain int addition, e.g.
       // 0xFFFFFFFF plus 1 gives 0.
-      return (lhs & 0xFFFFFFFF) + (rhs & 0xFFFFFFFF);
+      return lhs + rhs;
    }
 
    /** Add four integers */
